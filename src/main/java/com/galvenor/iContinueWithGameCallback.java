@@ -1,0 +1,6 @@
+package com.galvenor;
+
+public interface iContinueWithGameCallback {
+	
+	public void continueWithGameCallback();
+}

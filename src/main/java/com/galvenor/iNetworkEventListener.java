@@ -1,0 +1,8 @@
+package com.galvenor;
+
+public interface iNetworkEventListener 
+{
+	public void onNetworkConnectionDetected();
+	
+	public void onNetworkDisconnected();
+}
