@@ -98,7 +98,7 @@ public class BXAnalytics {
 			String response = "";
 			try {
 				
-				URL url = new URL("http://203.0.113.10/web_services/LogSession.aspx");
+				URL url = new URL(_settings.getString("ServerUrl", "http://203.0.113.10/web_services/LogSession.aspx"));
 			
 			    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 	

@@ -456,7 +456,7 @@ public class JPBXAnalytics {
 
         try {
 
-            String strUrl = "http://203.0.113.10/web_services/LogSession.aspx";
+            String strUrl = _settings.getString("ServerUrl", "http://203.0.113.10/web_services/LogSession.aspx");
             url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
