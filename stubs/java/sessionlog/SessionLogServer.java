@@ -21,6 +21,7 @@ public class SessionLogServer {
 
     private final HttpServer server;
     private final List<String> posted = new CopyOnWriteArrayList<>();
+    private volatile Runnable whilePosting;
 
     public SessionLogServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -29,6 +30,10 @@ public class SessionLogServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 posted.add(body);
                 System.out.println("session log posted: " + body);
+                Runnable action = whilePosting;
+                if (action != null) {
+                    action.run();
+                }
             }
             byte[] answer = "session_log_ok=true".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
@@ -47,6 +52,11 @@ public class SessionLogServer {
     /** The bodies posted so far, oldest first. */
     public List<String> posted() {
         return posted;
+    }
+
+    /** Runs the given action (null for none) before each later post is answered. */
+    public void whilePosting(Runnable action) {
+        whilePosting = action;
     }
 
     public void stop() {

@@ -18,10 +18,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class BXAnalytics {
@@ -96,11 +98,12 @@ public class BXAnalytics {
 			String data =  "";
 			String msg = "";
 			String response = "";
+			HttpURLConnection httpURLConnection = null;
 			try {
 				
 				URL url = new URL(_settings.getString("ServerUrl", "http://203.0.113.10/web_services/LogSession.aspx"));
 			
-			    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+			    httpURLConnection = (HttpURLConnection) url.openConnection();
 	
 			    httpURLConnection.setDoInput(true);
 		        httpURLConnection.setDoOutput(true);
@@ -121,17 +124,17 @@ public class BXAnalytics {
 			    StringBuilder sb = new StringBuilder();
 			    sb.insert(0, "SessionLog=");
 			    sb.insert(0, "GPSSpender=" + _gpsSpender + "&"); // if the value is -1, the gps Spender of BX has not been set
-			    sb.insert(0, "Language=" + Locale.getDefault().getDisplayLanguage() + "&");
-			    sb.insert(0, "Country=" + _country + "&");
+			    sb.insert(0, "Language=" + URLEncoder.encode(Locale.getDefault().getDisplayLanguage(), "UTF-8") + "&");
+			    sb.insert(0, "Country=" + URLEncoder.encode(String.valueOf(_country), "UTF-8") + "&");
 			    sb.insert(0, "AppVersion=" + versionCode + "&");
-			    sb.insert(0, "ExperimentId=" + _experiment_id + "&");
+			    sb.insert(0, "ExperimentId=" + URLEncoder.encode(String.valueOf(_experiment_id), "UTF-8") + "&");
 			    sb.insert(0, "ContinueSession=" + _continueSession +  "&");
 			    sb.insert(0, "BxVersion=" + "2" + "&");
 			    sb.insert(0, "Package=" + _activity.getPackageName() + "&");
-			    sb.insert(0, "UserId=" + _idUser + "&");
+			    sb.insert(0, "UserId=" + URLEncoder.encode(String.valueOf(_idUser), "UTF-8") + "&");
 			    
 			    data += sb.toString();
-		        data += msg;
+		        data += URLEncoder.encode(String.valueOf(msg), "UTF-8");
 		        data += "";
 		        
 		        OutputStream os = httpURLConnection.getOutputStream();
@@ -156,15 +159,19 @@ public class BXAnalytics {
 		        		_postedLastSession = true;
 		        		SharedPreferences.Editor edit = _settings.edit();
 						edit.putBoolean("PostedLastSession", true);
-						edit.putString("LastsSessionLog", null);
-						_lastsSessionLog = null;
-						edit.commit();
+						synchronized (this) {
+							// Keep what a pause appended while this log was being posted
+							_lastsSessionLog = Objects.equals(_lastsSessionLog, msg) ? null
+									: _lastsSessionLog.substring(msg == null ? 0 : msg.length());
+							edit.putString("LastsSessionLog", _lastsSessionLog);
+							edit.commit();
+						}
 		        	}
 		        	else {
 		        		_postedLastSession = false;
 		        		SharedPreferences.Editor edit = _settings.edit();
 						edit.putBoolean("PostedLastSession", false);
-						edit.putString("LastsSessionLog", msg);
+						edit.putString("LastsSessionLog", _lastsSessionLog);
 						edit.commit();
 		        	}
 		        } 
@@ -172,8 +179,7 @@ public class BXAnalytics {
 		        	_postedLastSession = false;
 	        		SharedPreferences.Editor edit = _settings.edit();
 					edit.putBoolean("PostedLastSession", false);
-					edit.putString("LastsSessionLog", msg);
-					_lastsSessionLog = msg;
+					edit.putString("LastsSessionLog", _lastsSessionLog);
 					edit.commit();
 		        }   
 			}
@@ -183,8 +189,13 @@ public class BXAnalytics {
 				_postedLastSession = false;
         		SharedPreferences.Editor edit = _settings.edit();
 				edit.putBoolean("PostedLastSession", false);
-				edit.putString("LastsSessionLog", msg);
+				edit.putString("LastsSessionLog", _lastsSessionLog);
 				edit.commit();
+			}
+			finally {
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 			
 			_isPostingAsyncData = false;
@@ -306,7 +317,9 @@ public class BXAnalytics {
 
 				@Override
 				protected void onPostExecute(String id) {
-					setIdUser(id);
+					if (id != null) {
+						setIdUser(id);
+					}
 				}
 			}.execute();
 		}
@@ -332,7 +345,7 @@ public class BXAnalytics {
 
 	// The user spends an amount "amount" of "item"
 	public void ItemSpend(String item, int amount){
-		_sb.append("ItemWin*" + item + "*");
+		_sb.append("ItemSpend*" + item + "*");
 		_sb.append(amount);
 		_sb.append("*");
 		_sb.append(GetTimeDifference());
@@ -389,7 +402,7 @@ public class BXAnalytics {
 	}
 
 	// Pauses the analytics when we enter the background
-	public void OnPause(){
+	public synchronized void OnPause(){
 		Calendar c = Calendar.getInstance();
 		_sb.append("OnPause*");
 		_sb.append(GetTimeDifference());

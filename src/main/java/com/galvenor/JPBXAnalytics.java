@@ -18,10 +18,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class JPBXAnalytics {
@@ -118,7 +120,8 @@ public class JPBXAnalytics {
 
                 @Override
                 protected void onPostExecute(String advertId) {
-                   SetIdUser(advertId);
+                   if (advertId != null)
+                       SetIdUser(advertId);
 
                 }
             }.execute();
@@ -186,7 +189,7 @@ public class JPBXAnalytics {
         editor.commit();
     }
 
-    public void OnPause() {
+    public synchronized void OnPause() {
 
         Calendar calendar = Calendar.getInstance();
 
@@ -366,7 +369,7 @@ public class JPBXAnalytics {
     }
 
     public void ItemSpend(String name, int quantity) {
-        _sb.append("ItemWin*" + name + "*");
+        _sb.append("ItemSpend*" + name + "*");
         _sb.append(quantity);
         _sb.append("*");
         _sb.append(GetTimeDifference());
@@ -475,18 +478,18 @@ public class JPBXAnalytics {
             StringBuilder sb = new StringBuilder();
             sb.insert(0, "SessionLog=");
             sb.insert(0, "GPSSpender=" + _gpsSpender + "&");
-            sb.insert(0, "Language=" + Locale.getDefault().getDisplayLanguage() + "&");
-            sb.insert(0, "Country=" + _country + "&");
+            sb.insert(0, "Language=" + URLEncoder.encode(Locale.getDefault().getDisplayLanguage(), "UTF-8") + "&");
+            sb.insert(0, "Country=" + URLEncoder.encode(String.valueOf(_country), "UTF-8") + "&");
             sb.insert(0, "AppVersion=" + version + "&");
-            sb.insert(0, "ExperimentId=" + _experiment_id + "&");
+            sb.insert(0, "ExperimentId=" + URLEncoder.encode(String.valueOf(_experiment_id), "UTF-8") + "&");
             sb.insert(0, "ContinueSession=" + _continueSession + "&");
             sb.insert(0, "BxVersion=2&");
             sb.insert(0, "Package=" + _activity.getPackageName() + "&");
-            sb.insert(0, "UserId=" + _idUser + "&");
+            sb.insert(0, "UserId=" + URLEncoder.encode(String.valueOf(_idUser), "UTF-8") + "&");
 
             String request = sb.toString();
 
-            request = request + strLastSession;
+            request = request + URLEncoder.encode(String.valueOf(strLastSession), "UTF-8");
 
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -508,15 +511,19 @@ public class JPBXAnalytics {
 
                     SharedPreferences.Editor editor = _settings.edit();
                     editor.putBoolean("PostedLastSession", _postedLastSession);
-                    editor.putString("LastsSessionLog", strLastSession);
+                    editor.putString("LastsSessionLog", _lastsSessionLog);
                     editor.commit();
                 } else {
                     _postedLastSession = true;
                     SharedPreferences.Editor editor = _settings.edit();
                     editor.putBoolean("PostedLastSession", _postedLastSession);
-                    editor.putString("LastsSessionLog", null);
-                    _lastsSessionLog = null;
-                    editor.commit();
+                    synchronized (this) {
+                        // Keep what a pause appended while this log was being posted
+                        _lastsSessionLog = Objects.equals(_lastsSessionLog, strLastSession) ? null
+                                : _lastsSessionLog.substring(strLastSession == null ? 0 : strLastSession.length());
+                        editor.putString("LastsSessionLog", _lastsSessionLog);
+                        editor.commit();
+                    }
                 }
 
 
@@ -526,8 +533,7 @@ public class JPBXAnalytics {
 
                 SharedPreferences.Editor editor = _settings.edit();
                 editor.putBoolean("PostedLastSession", _postedLastSession);
-                editor.putString("LastsSessionLog", strLastSession);
-                _lastsSessionLog = strLastSession;
+                editor.putString("LastsSessionLog", _lastsSessionLog);
                 editor.commit();
             }
 
@@ -539,8 +545,11 @@ public class JPBXAnalytics {
 
             SharedPreferences.Editor editor = _settings.edit();
             editor.putBoolean("PostedLastSession", _postedLastSession);
-            editor.putString("LastsSessionLog", strLastSession);
+            editor.putString("LastsSessionLog", _lastsSessionLog);
             editor.commit();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         _isPostingAsyncData = false;

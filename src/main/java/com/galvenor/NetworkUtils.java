@@ -52,10 +52,11 @@ public class NetworkUtils
 	 */
 	public static boolean webServerResponds(String surl) 
 	{
+		HttpURLConnection urlc = null;
 		try 
 		{
 		    URL url = new URL(surl);
-		    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+		    urlc = (HttpURLConnection) url.openConnection();
 		    urlc.setRequestProperty("User-Agent", "Android Application: "  + "1.0");
 		    urlc.setRequestProperty("Connection", "close");
 		    urlc.setConnectTimeout(30000); // 30 sec kill.
@@ -74,6 +75,11 @@ public class NetworkUtils
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally 
+		{
+			if (urlc != null)
+				urlc.disconnect();
 		}
 		
 		return false;
