@@ -66,7 +66,6 @@ public class BXAnalytics {
 
 	// The user has pressed the back button
 	public void BackButtonPress(){
-		Calendar c = Calendar.getInstance();
 		_sb.append("BackButtonPress*");
 		_sb.append(GetTimeDifference());
 		_sb.append("#");
@@ -74,7 +73,6 @@ public class BXAnalytics {
 
 	// The user has pressed a button
 	public void ButtonPress(String buttonName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("ButtonPress*");
 		_sb.append(buttonName);
 		_sb.append("*");
@@ -84,7 +82,6 @@ public class BXAnalytics {
 
 	// An ad is closed by the user
 	public void CloseAd(){
-		Calendar c = Calendar.getInstance();
 		_sb.append("CloseAd*");
 		_sb.append(GetTimeDifference());
 		_sb.append("#");
@@ -117,7 +114,6 @@ public class BXAnalytics {
 				PackageInfo pinfo;
 			
 		        pinfo = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
-			    String versionName = pinfo.versionName;
 			    int versionCode = pinfo.versionCode;
 			    msg = _lastsSessionLog;
 		        
@@ -135,7 +131,6 @@ public class BXAnalytics {
 			    
 			    data += sb.toString();
 		        data += URLEncoder.encode(String.valueOf(msg), "UTF-8");
-		        data += "";
 		        
 		        OutputStream os = httpURLConnection.getOutputStream();
 		        BufferedWriter writer = new BufferedWriter(
@@ -184,8 +179,6 @@ public class BXAnalytics {
 		        }   
 			}
 			catch (Exception e) {
-				
-				String tag = e.getMessage();
 				_postedLastSession = false;
         		SharedPreferences.Editor edit = _settings.edit();
 				edit.putBoolean("PostedLastSession", false);
@@ -363,7 +356,6 @@ public class BXAnalytics {
 
 	// The user has completed the level <X>
 	public void LevelComplete(String levelName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("LevelComplete*");
 		_sb.append(levelName);
 		_sb.append("*");
@@ -373,7 +365,6 @@ public class BXAnalytics {
 
 	// The user died on the level *X*
 	public void LevelDie(String levelName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("LevelDie*");
 		_sb.append(levelName);
 		_sb.append("*");
@@ -383,7 +374,6 @@ public class BXAnalytics {
 
 	// The user revives on the current level
 	public void LevelRevive(String levelName, String teamItems){
-		Calendar c = Calendar.getInstance();
 		_sb.append("LevelRevive*");
 		_sb.append(levelName + "*" + teamItems);
 		_sb.append("*");
@@ -393,7 +383,6 @@ public class BXAnalytics {
 
 	// The user starts a level
 	public void LevelStart(String levelName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("LevelStart*");
 		_sb.append(levelName);
 		_sb.append("*");
@@ -403,7 +392,6 @@ public class BXAnalytics {
 
 	// Pauses the analytics when we enter the background
 	public synchronized void OnPause(){
-		Calendar c = Calendar.getInstance();
 		_sb.append("OnPause*");
 		_sb.append(GetTimeDifference());
 		_sb.append("#");
@@ -443,7 +431,6 @@ public class BXAnalytics {
 
 		}
 
-		Calendar c = Calendar.getInstance();
 		_sb.append("OnResume*");
 		_sb.append(_sessionNumber);
 		_sb.append("*");
@@ -453,7 +440,6 @@ public class BXAnalytics {
 
 	// An interstitial ad is requested
 	public void RequestingInterstitial(String levelName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("RequestingInterstitial*");
 		_sb.append(levelName);
 		_sb.append("*");
@@ -463,7 +449,6 @@ public class BXAnalytics {
 
 	// A rewarded ad is requested
 	public void RequestingRewarded(String levelName){
-		Calendar c = Calendar.getInstance();
 		_sb.append("RequestingRewarded*");
 		_sb.append(levelName);
 		_sb.append("*");
@@ -473,7 +458,6 @@ public class BXAnalytics {
 
 	// An interstitial ad is shown
 	public void ShowAdInterstitial(String type, String parameters ){
-		Calendar c = Calendar.getInstance();
 		_sb.append("ShowAdInterstitial*");
 		_sb.append(type + "*" + parameters);
 		_sb.append("*");
@@ -482,7 +466,6 @@ public class BXAnalytics {
 	}
 
 	public void ShowAdRewarded(String levelName, String parameters ){
-		Calendar c = Calendar.getInstance();
 		_sb.append("ShowAdRewarded*");
 		_sb.append(levelName + "*" + parameters);
 		_sb.append("*");

@@ -191,8 +191,6 @@ public class JPBXAnalytics {
 
     public synchronized void OnPause() {
 
-        Calendar calendar = Calendar.getInstance();
-
         _sb.append("OnPause*");
         _sb.append(GetTimeDifference());
         _sb.append("#");
@@ -230,7 +228,6 @@ public class JPBXAnalytics {
             _postedLastSession = true;
         }
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("OnResume*");
         _sb.append(_sessionNumber);
         _sb.append("*");
@@ -240,7 +237,6 @@ public class JPBXAnalytics {
 
     public void LevelStart(String value) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("LevelStart*");
         _sb.append(value);
         _sb.append("*");
@@ -250,7 +246,6 @@ public class JPBXAnalytics {
 
     public void LevelDie(String value) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("LevelDie*");
         _sb.append(value);
         _sb.append("*");
@@ -260,7 +255,6 @@ public class JPBXAnalytics {
 
     public void LevelRevive(String value, String description) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("LevelRevive*");
         _sb.append(value + "*" + description);
         _sb.append("*");
@@ -270,7 +264,6 @@ public class JPBXAnalytics {
 
     public void RequestingRewarded(String strValue) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("RequestingRewarded*");
         _sb.append(strValue);
         _sb.append("*");
@@ -280,7 +273,6 @@ public class JPBXAnalytics {
 
     public void RequestingInterstitial(String strValue) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("RequestingInterstitial*");
         _sb.append(strValue);
         _sb.append("*");
@@ -290,7 +282,6 @@ public class JPBXAnalytics {
 
     public void ShowAdRewarded(String value, String description) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("ShowAdRewarded*");
         _sb.append(value + "*" + description);
         _sb.append("*");
@@ -300,7 +291,6 @@ public class JPBXAnalytics {
 
     public void ShowAdInterstitial(String value, String description) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("ShowAdInterstitial*");
         _sb.append(value + "*" + description);
         _sb.append("*");
@@ -310,7 +300,6 @@ public class JPBXAnalytics {
 
     public void CloseAd() {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("CloseAd*");
         _sb.append(GetTimeDifference());
         _sb.append("#");
@@ -318,7 +307,6 @@ public class JPBXAnalytics {
 
     public void LevelComplete(String value) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("LevelComplete*");
         _sb.append(value);
         _sb.append("*");
@@ -328,7 +316,6 @@ public class JPBXAnalytics {
 
     public void ButtonPress(String value) {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("ButtonPress*");
         _sb.append(value);
         _sb.append("*");
@@ -338,7 +325,6 @@ public class JPBXAnalytics {
 
     public void BackButtonPress() {
 
-        Calendar calendar = Calendar.getInstance();
         _sb.append("BackButtonPress*");
         _sb.append(GetTimeDifference());
         _sb.append("#");
@@ -453,7 +439,6 @@ public class JPBXAnalytics {
         BufferedReader reader = null;
         String line = null;
         String fullString = "";
-        String pkg = null;
         int version = 0;
         String strLastSession = "";
 
@@ -469,7 +454,6 @@ public class JPBXAnalytics {
             conn.setRequestMethod("POST");
 
             PackageInfo packageInfo = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
-            pkg = packageInfo.versionName;
             version = packageInfo.versionCode;
 
             strLastSession = _lastsSessionLog;
@@ -538,8 +522,6 @@ public class JPBXAnalytics {
             }
 
         } catch (Exception e) {
-
-            e.getMessage();
 
             _postedLastSession = false;
 
