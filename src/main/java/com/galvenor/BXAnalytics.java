@@ -256,7 +256,7 @@ public class BXAnalytics {
 	public void Init(Activity activity){
 
 		// Read the data from the previous session
-		SharedPreferences settings = activity.getSharedPreferences(PREFERENCE, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		_settings = settings; // SharedPreferences
 		_sb = new StringBuilder(); // session log
 		Calendar c = Calendar.getInstance();
@@ -491,7 +491,7 @@ public class BXAnalytics {
 
 	public void setCountry(String s){
 		if(s != _country){
-			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, 0);
+			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("Country", s);
 			edit.commit();
@@ -501,7 +501,7 @@ public class BXAnalytics {
 
 	public void setExperimentId(String id){
 		_experiment_id = id;
-		SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, 0);
+		SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("ExperimentId", id);
 		edit.commit();
@@ -509,7 +509,7 @@ public class BXAnalytics {
 
 	public void setGPSSpender(int i){
 		if(i != _gpsSpender){
-			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, 0);
+			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putInt("GPSSpender", i);
 			edit.commit();
@@ -519,7 +519,7 @@ public class BXAnalytics {
 
 	public void setIdUser(String id){
 		_idUser = id;
-		SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, 0);
+		SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("IdUser", id);
 		edit.commit();
@@ -527,7 +527,7 @@ public class BXAnalytics {
 
 	public void setSendLog(boolean b){
 		if(b != _sendLog){
-			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, 0);
+			SharedPreferences settings = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean("SendLog", b);
 			edit.commit();

@@ -1,6 +1,7 @@
 package com.galvenor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -49,14 +50,14 @@ public class BxAds {
 
 	public static void saveConsentAccepted(boolean accepted)
 	{
-		SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+		SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(CONSENT_ACCEPTED, accepted);
 		editor.commit();
 	}
 
 	public static boolean isConsentAccepted()
 	{
-		return _activity.getSharedPreferences(PREFERENCE, 0).getBoolean(CONSENT_ACCEPTED, false);
+		return _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).getBoolean(CONSENT_ACCEPTED, false);
 	}
 
 	public static void onConsentResponse(boolean accepted)

@@ -73,7 +73,7 @@ public class JPBXAnalytics {
 
     public void Init(Activity activity){
 
-	    _settings = activity.getSharedPreferences(PREFERENCE, 0);
+	    _settings = activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 
         _sb = new StringBuilder();
         Calendar calendar = Calendar.getInstance();
@@ -134,7 +134,7 @@ public class JPBXAnalytics {
     public void SetSendLog(boolean value)
     {
         if(value != _sendLog) {
-            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
             editor.putBoolean("SendLog", value);
             editor.commit();
             _sendLog = value;
@@ -144,7 +144,7 @@ public class JPBXAnalytics {
     public void SetCountry(String value)
     {
         if(value != _country) {
-            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
             editor.putString("Country", value);
             editor.commit();
             _country = value;
@@ -154,7 +154,7 @@ public class JPBXAnalytics {
     public void SetGPSSpender(int value)
     {
         if(value != _gpsSpender) {
-            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+            SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
             editor.putInt("GPSSpender", value);
             editor.commit();
             _gpsSpender = value;
@@ -175,7 +175,7 @@ public class JPBXAnalytics {
 
         _idUser = idUser;
 
-        SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+        SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
         editor.putString("IdUser", idUser);
         editor.commit();
     }
@@ -184,7 +184,7 @@ public class JPBXAnalytics {
 
         _experiment_id = id;
 
-        SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, 0).edit();
+        SharedPreferences.Editor editor = _activity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
         editor.putString("ExperimentId", id);
         editor.commit();
     }
@@ -545,7 +545,7 @@ public class JPBXAnalytics {
                 ConnectToAdsServer();
             } catch (Exception ex) {
             }
-            return 1l;
+            return 1L;
         }
 
         @Override

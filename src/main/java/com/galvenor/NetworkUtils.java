@@ -23,7 +23,7 @@ public class NetworkUtils
 		boolean result = false;
 
 	        ConnectivityManager connec = (ConnectivityManager)
-	        context.getSystemService(context.CONNECTIVITY_SERVICE);
+	        context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        //Check if wifi or mobile network is available or not. If any of them is
 	        //available or connected then it will return true, otherwise false;
 
@@ -62,7 +62,7 @@ public class NetworkUtils
 		    urlc.setConnectTimeout(30000); // 30 sec kill.
 		    urlc.connect();
 		
-		        if (urlc.getResponseCode() == 200) 
+		        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
 		        {
 		            return true;
 		        }
