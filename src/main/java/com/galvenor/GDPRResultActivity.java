@@ -11,17 +11,15 @@ import com.buongiorno.wrapper.SuperStartActivity;
 
 public class GDPRResultActivity extends SuperStartActivity {
 
-    private Button llButtonClose;
+    private Button okButton;
 
     @Override
     public void onBackPressed() {
         // Back navigation is disabled; the screen is closed only through the OK button.
-        return;
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, GDPRResultActivity.class);
-        return intent;
+        return new Intent(context, GDPRResultActivity.class);
     }
 
     @Override
@@ -35,11 +33,11 @@ public class GDPRResultActivity extends SuperStartActivity {
     }
 
     private void initViews() {
-        llButtonClose = (Button) findViewById(R.id.resultOkBtn);
+        okButton = findViewById(R.id.resultOkBtn);
     }
 
     private void prepareResult() {
-        llButtonClose.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Fires the consent callback with the current accepted state before closing;
