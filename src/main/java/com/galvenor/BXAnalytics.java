@@ -56,10 +56,8 @@ public class BXAnalytics {
 
 	private void CheckIfPostedLastSession(){
 		if(_postedLastSession == false){
-			if(_postedLastSession == false) {
-				if(_lastsSessionLog != null) {
-					Flush(true);
-				}
+			if(_lastsSessionLog != null) {
+				Flush(true);
 			}
 		}
 	}
@@ -125,7 +123,7 @@ public class BXAnalytics {
 			    sb.insert(0, "AppVersion=" + versionCode + "&");
 			    sb.insert(0, "ExperimentId=" + URLEncoder.encode(String.valueOf(_experiment_id), "UTF-8") + "&");
 			    sb.insert(0, "ContinueSession=" + _continueSession +  "&");
-			    sb.insert(0, "BxVersion=" + "2" + "&");
+			    sb.insert(0, "BxVersion=2&");
 			    sb.insert(0, "Package=" + _activity.getPackageName() + "&");
 			    sb.insert(0, "UserId=" + URLEncoder.encode(String.valueOf(_idUser), "UTF-8") + "&");
 			    

@@ -166,7 +166,7 @@ public class JPBXAnalytics {
         if(_postedLastSession)
             return;
 
-        if(_postedLastSession == false && _lastsSessionLog != null) {
+        if(_lastsSessionLog != null) {
             Flush(true);
         }
     }
