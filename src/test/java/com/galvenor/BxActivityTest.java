@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -45,7 +46,7 @@ public class BxActivityTest {
         assertEquals(Arrays.asList("init glesMode: 1 trueColor8888: false"), logs("Unity"));
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertTrue(BxActivity.isAppRunning());
-        assertEquals(1, activity.getSharedPreferences("BXAnalyticss", 0).getInt("SessionNumber", 0));
+        assertEquals(1, activity.getSharedPreferences("BXAnalyticss", Context.MODE_PRIVATE).getInt("SessionNumber", 0));
     }
 
     @Test
@@ -61,7 +62,7 @@ public class BxActivityTest {
     public void lifecycleIsHandedToTheAnalyticsAndBackIsIgnored() {
         ActivityController<BxActivity> controller = Robolectric.buildActivity(BxActivity.class).setup();
         BxActivity activity = controller.get();
-        SharedPreferences analytics = activity.getSharedPreferences("BXAnalyticss", 0);
+        SharedPreferences analytics = activity.getSharedPreferences("BXAnalyticss", Context.MODE_PRIVATE);
 
         controller.pause();
         String pending = analytics.getString("LastsSessionLog", "");

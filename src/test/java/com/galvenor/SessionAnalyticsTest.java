@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public class SessionAnalyticsTest {
         server = new SessionLogServer();
         // The post runs at once on the calling thread, so each test sees its outcome.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        settings = RuntimeEnvironment.getApplication().getSharedPreferences("BXAnalyticss", 0);
+        settings = RuntimeEnvironment.getApplication().getSharedPreferences("BXAnalyticss", Context.MODE_PRIVATE);
         settings.edit().putString("IdUser", "player1").putString("ServerUrl", server.url("/missing")).commit();
     }
 
